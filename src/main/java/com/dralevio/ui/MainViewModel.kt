@@ -109,7 +109,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
                     sessionBytes = bytes,
                     sessionEarningsMicrocents = sessionMicrocents,
                     earningsRateCentsPerGb = rate,
-                    onWifi = onWifi,
+                    isOnWifi = onWifi,
                 )
 
                 // Auth failed? Re-enroll
