@@ -82,9 +82,9 @@ class AppTest {
         assertEquals("x".repeat(150_000), get(backend.relayUrl + origin.url("/page")).body!!.string())
         assertEquals(150_000L, SharingService.sessionBytes.get())
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        val log = runBlocking { AppDatabase.get(Phone.app).usageLogDao().getByDate(today) }!!
-        assertEquals(150_000L to 1, log.bytesShared to log.requestsServed)
-        Phone.runUntil { "Session: 0.14 MB" in Phone.screen && Phone.notification!!.endsWith("Shared: 0.14 MB") }
+        fun usage() = runBlocking { AppDatabase.get(Phone.app).usageLogDao().getByDate(today) }
+        Phone.runUntil { usage() != null && "Session: 0.14 MB" in Phone.screen && Phone.notification!!.endsWith("Shared: 0.14 MB") }
+        assertEquals(150_000L to 1, usage()!!.let { it.bytesShared to it.requestsServed })
 
         origin.shutdown()
         get(backend.relayUrl + origin.url("/gone")).use { assertEquals(502, it.code) }
