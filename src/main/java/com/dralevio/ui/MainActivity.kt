@@ -31,16 +31,21 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         setContentView(R.layout.activity_main)
         val vm = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[MainViewModel::class.java]
 
+        val status = findViewById<TextView>(R.id.status)
+        val wifi = findViewById<TextView>(R.id.wifi)
+        val session = findViewById<TextView>(R.id.session)
+        val totals = findViewById<TextView>(R.id.totals)
+        val deviceId = findViewById<TextView>(R.id.device_id)
+        val toggle = findViewById<Button>(R.id.toggle)
         val gatewayUrl = findViewById<EditText>(R.id.gateway_url)
         val token = findViewById<EditText>(R.id.token)
         val ipRotation = findViewById<Switch>(R.id.ip_rotation)
-        findViewById<Button>(R.id.toggle).setOnClickListener { vm.toggleSharing() }
+        toggle.setOnClickListener { vm.toggleSharing() }
         // An edit is confirmed with the keyboard's Done action.
-        gatewayUrl.setOnEditorActionListener { v, action, _ ->
-            (action == EditorInfo.IME_ACTION_DONE).also { if (it) vm.updateGatewayUrl(v.text.toString()) }
-        }
-        token.setOnEditorActionListener { v, action, _ ->
-            (action == EditorInfo.IME_ACTION_DONE).also { if (it) vm.updateToken(v.text.toString()) }
+        for ((field, save) in listOf(gatewayUrl to vm::updateGatewayUrl, token to vm::updateToken)) {
+            field.setOnEditorActionListener { v, action, _ ->
+                (action == EditorInfo.IME_ACTION_DONE).also { if (it) save(v.text.toString()) }
+            }
         }
         ipRotation.setOnClickListener { vm.toggleIpRotation() }
 
@@ -49,20 +54,20 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         var shownToken: String? = null
         scope.launch {
             vm.state.collect { s ->
-                findViewById<TextView>(R.id.status).text = when {
+                status.text = when {
                     s.isConnected -> "Connected"
                     s.isSharing -> "Connecting..."
                     else -> "Not sharing"
                 }
-                findViewById<TextView>(R.id.wifi).text = if (s.isOnWifi) "On Wi-Fi" else "Not on Wi-Fi"
-                findViewById<TextView>(R.id.session).text = "Session: %.2f MB, %s at %d cents/GB".format(
+                wifi.text = if (s.isOnWifi) "On Wi-Fi" else "Not on Wi-Fi"
+                session.text = "Session: %.2f MB, %s at %d cents/GB".format(
                     s.sessionBytes / 1_048_576.0, money(s.sessionEarningsMicrocents), s.earningsRateCentsPerGb
                 )
-                findViewById<TextView>(R.id.totals).text = "Total: %s, %.2f MB, %d requests".format(
+                totals.text = "Total: %s, %.2f MB, %d requests".format(
                     money(s.totalEarningsMicrocents), s.totalBytesShared / 1_048_576.0, s.totalRequests
                 )
-                findViewById<TextView>(R.id.device_id).text = "Device ID: ${s.deviceId}"
-                findViewById<Button>(R.id.toggle).text = if (s.isSharing) "Stop sharing" else "Start sharing"
+                deviceId.text = "Device ID: ${s.deviceId}"
+                toggle.text = if (s.isSharing) "Stop sharing" else "Start sharing"
                 if (s.gatewayUrl != shownGatewayUrl) gatewayUrl.setText(s.gatewayUrl).also { shownGatewayUrl = s.gatewayUrl }
                 if (s.token != shownToken) token.setText(s.token).also { shownToken = s.token }
                 ipRotation.text = "IP rotation (+${s.ipRotationBonusPct}%)"
