@@ -97,6 +97,17 @@ class AppTest {
     }
 
     @Test
+    fun failingTotalsRefreshesLetTheConnectionGo() {
+        val api = MockWebServer().apply { repeat(9) { enqueue(MockResponse().setResponseCode(500).setBody("down")) } }
+        Phone.settings("api_url" to api.url("/").toString().trimEnd('/'), "device_id" to "d", "token" to "t")
+        Phone.launch()
+        Phone.runUntil { api.requestCount >= 3 }
+        val summaries = List(3) { api.takeRequest() }.filter { it.path!!.endsWith("/summary") }
+        assertTrue(summaries.size == 2 && summaries.last().sequenceNumber > 0)
+        api.shutdown()
+    }
+
+    @Test
     fun editedSettingsGoIntoNextStartAndRefusedTokenReEnrols() {
         launchEnrolled()
         val enrolledId = Phone.setting("device_id")

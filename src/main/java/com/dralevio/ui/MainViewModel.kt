@@ -214,6 +214,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
                     SharingService.earningsRateCentsPerGb.set(rate)
                     Log.d("ProxyPool", "Pricing: $rate cents/GB")
                 }
+                resp.close()
             } catch (e: Exception) {
                 Log.w("ProxyPool", "Failed to fetch pricing", e)
             }
@@ -284,6 +285,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
                         totalEarningsMicrocents = totalEarningsMicrocents,
                     )
                 }
+                resp.close()
             } catch (e: Exception) {
                 Log.w("ProxyPool", "Failed to fetch server stats", e)
             }
