@@ -6,8 +6,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.msgpack.core.MessageInsufficientBufferException
 import org.msgpack.core.MessagePack
-import kotlin.Pair
-import kotlin.Triple
 
 /**
  * Encodes/decodes tunnel frames.
@@ -81,8 +79,7 @@ object FrameCodec {
         // Unknown keys are skipped so added fields don't break decoding. A known key with the
         // wrong value type throws.
         for (i in 0 until mapSize) {
-            val key = unpacker.unpackString()
-            when (key) {
+            when (unpacker.unpackString()) {
                 "ok" -> ok = unpacker.unpackBoolean()
                 "message" -> message = unpacker.unpackString()
                 else -> unpacker.skipValue()
