@@ -42,17 +42,12 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
     init {
         // Load saved settings
         viewModelScope.launch {
-            var gatewayUrl = "wss://gateway.backend.example"
-            var deviceId = ""
-            var token = ""
-            var enrolled = false
-
-            gatewayUrl = db.settingsDao().get("gateway_url") ?: gatewayUrl
-            deviceId = db.settingsDao().get("device_id") ?: ""
-            token = db.settingsDao().get("token") ?: ""
+            val gatewayUrl = db.settingsDao().get("gateway_url") ?: "wss://gateway.backend.example"
+            var deviceId = db.settingsDao().get("device_id") ?: ""
+            var token = db.settingsDao().get("token") ?: ""
             // Enrollment counts only when both values are stored. If either is missing, a new pair
             // is requested.
-            enrolled = deviceId.isNotEmpty() && token.isNotEmpty()
+            val enrolled = deviceId.isNotEmpty() && token.isNotEmpty()
 
             // Auto-enroll if no device ID or token yet
             if (!enrolled) {
@@ -205,7 +200,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
 
                 if (resp.isSuccessful) {
                     val body = resp.body?.string() ?: ""
-                    val json = org.json.JSONObject(body)
+                    val json = JSONObject(body)
                     // Falls back to 50 cents/GB when the field is absent. An empty or non-JSON
                     // body throws and is caught below.
                     val rate = json.optInt("earnings_rate_cents_per_gb", 50)
@@ -274,7 +269,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
 
                 if (resp.isSuccessful) {
                     val body = resp.body?.string() ?: ""
-                    val json = org.json.JSONObject(body)
+                    val json = JSONObject(body)
                     // Missing fields default to 0, which overwrites previously shown totals.
                     val totalEarningsMicrocents = json.optLong("total_earnings_microcents", 0)
                     val totalBytes = json.optLong("total_bytes_shared", 0)
